@@ -86,8 +86,8 @@ public class bup {
     private Path tempath = Paths.get(path.toAbsolutePath() + Constants.pathSlash() + "temp");
     private Path newfilepath;
     private JScrollPane jsp_changelog = new JScrollPane();
-    private String ucproto = "https://";
-    private String server_address = "content.updates.example/";
+    private String ucproto = System.getProperty("bup.proto", "https://");
+    private String server_address = System.getProperty("bup.server", "content.updates.example/");
     private boolean update_available = false;
     private NodeList releaseNodes;
     private NodeList messageNodes;
@@ -139,7 +139,7 @@ public class bup {
             verbosityLevel = 99;
         }
         if (TESTING_MODE)
-            server_address = "test.updates.example/";
+            server_address = System.getProperty("bup.server", "test.updates.example/");
         setButton("Checking...", false);
         System.setProperty("http.agent", "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; Trident/4.0)");
         startGui();
