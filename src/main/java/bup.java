@@ -247,7 +247,7 @@ public class bup {
             protected void done() {
 
                 restartBuoy();
-                System.exit(0);
+                frame.dispose();
                 super.done();
             }
         };
@@ -281,7 +281,14 @@ public class bup {
                         super.done();
                         try {
                             if (get())
-                                runNewBup(!MIN_INSTALL, "--asktoinstall");
+                                new Unzip(newfilepath.toFile(), tempath.toFile()) {
+                                    @Override
+                                    protected void done() {
+                                        super.done();
+                                        if (worked)
+                                            runNewBup(!MIN_INSTALL, "--asktoinstall");
+                                    }
+                                }.execute();
                         }
                         catch (InterruptedException | ExecutionException e) {
                             consolePrintln("Error code PL261", 0);
@@ -665,16 +672,15 @@ public class bup {
         }
         else {
             List<String> sb = new ArrayList<>();
-            sb.add("ps");
-            sb.add("auxww");
-            sb.add("|");
-            sb.add("grep");
-            sb.add("Buoy.sh");
+            sb.add("bash");
+            sb.add("-c");
+            sb.add("ps auxww | grep [B]uoy.sh");
             Process p = new ProcessBuilder(sb).start();
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            while (br.ready())
+            String line;
+            while ((line = br.readLine()) != null)
                 try {
-                    String pid = br.readLine().split("\\s+")[1];
+                    String pid = line.split("\\s+")[1];
                     consolePrintln("pid: " + pid, 99);
                     long pidL = Integer.parseInt(pid);
                     String c = "kill -SIGKILL " + pid;
@@ -711,7 +717,7 @@ public class bup {
                 inputStream = uc.getInputStream();
             }
             catch (IOException e) {
-                message_text = "Could not contact download server...";
+                message_text = BMessages.SERVER_ERROR;
                 publish(0);
                 showErrorDialogue("Could not connect to update server....");
                 cancel(true);
