@@ -56,7 +56,7 @@ public class SPB {
         while (!worker.isDone()) {
             worker.cancel(true);
         }
-        this.frame.setVisible(false);
+        this.frame.dispose();
     }
 
     /**
@@ -91,7 +91,7 @@ public class SPB {
             super.done();
 
             // Runs after cancellation too, filling the bar before hiding the window.
-            jpb.setValue(100);
+            jpb.setValue(jpb.getMaximum());
             frame.setVisible(false);
         }
     };

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -354,7 +355,7 @@ public class bup {
                     protected void done() {
 
                         super.done();
-                        if (!newfilepath.toFile().exists()) {
+                        if (newfilepath == null || !newfilepath.toFile().exists()) {
                             cancel(true);
                             showErrorDialogue("Could not download update");
                             throw new RuntimeException("Could not download file");
@@ -413,7 +414,8 @@ public class bup {
         if (verbosity <= verbosityLevel) {
             System.out.print(str);
             try {
-                logWriter.write(String.format("[%s] %s", currentTimeMillis(), str));
+                if (logWriter != null)
+                    logWriter.write(String.format("[%s] %s", currentTimeMillis(), str));
             }
             catch (Exception e) {
                 throw new RuntimeException(e);
@@ -448,7 +450,8 @@ public class bup {
             public void dispose() {
 
                 try {
-                    logWriter.close();
+                    if (logWriter != null)
+                        logWriter.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -584,7 +587,7 @@ public class bup {
         else if (os.equals("Windows"))
             try {
                 Runtime.getRuntime().exec(new String[]{path.toAbsolutePath() + Constants.pathSlash() + "Buoy.exe"});
-                System.exit(0);
+                frame.dispose();
             }
             catch (IOException e) {
                 consolePrintln(e.toString(), 99);
@@ -611,9 +614,6 @@ public class bup {
         String s = Paths.get("bin").toAbsolutePath().toString() + "\\jps";
         List<String> sb = new ArrayList<>();
         sb.add(s);
-        sb.add("|");
-        sb.add("findstr");
-        sb.add("\"Buoy\"");
         Process p = new ProcessBuilder(sb).start();
         sleep(300);
         BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -622,7 +622,11 @@ public class bup {
         while (p.isAlive() && endTime > currentTimeMillis())
             sleep(1);
         try {
-            return br.readLine().length() > 1;
+            String line;
+            while ((line = br.readLine()) != null)
+                if (line.contains("Buoy"))
+                    return true;
+            return false;
         }
         catch (Exception e) {
             return false;
@@ -881,7 +885,7 @@ public class bup {
                 x.printStackTrace();
                 throw x;
             }
-            try (out) {
+            try (in; out) {
                 return copy(in, out);
             }
 
@@ -928,9 +932,8 @@ public class bup {
             byte[] buffer = new byte[1024];
             if (iszip) {
                 consolePrintln("iszip", 99);
-                try {
-                    FileInputStream fis = new FileInputStream(zipFile);
-                    ZipInputStream zis = new ZipInputStream(fis);
+                try (FileInputStream fis = new FileInputStream(zipFile);
+                     ZipInputStream zis = new ZipInputStream(fis)) {
                     ZipEntry ze = zis.getNextEntry();
                     while (ze != null) {
                         String fileName = ze.getName();
@@ -946,15 +949,16 @@ public class bup {
                         else {
                             consolePrintln("creating directories", 0);
                             new File(newFile.getParent()).mkdirs();
-                            FileOutputStream fos = new FileOutputStream(newFile);
-                            consolePrintln("creating output stream", 0);
-                            int len;
-                            while ((len = zis.read(buffer)) > 0) {
-                                fos.write(buffer, 0, len);
-                                publish(jpb.getValue() + len);
+                            try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                                consolePrintln("creating output stream", 0);
+                                int len;
+                                while ((len = zis.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, len);
+                                    publish(jpb.getValue() + len);
+                                }
+                                consolePrintln("wrote " + newFile.getName(), 4);
+                                fos.close();
                             }
-                            consolePrintln("wrote " + newFile.getName(), 4);
-                            fos.close();
                         }
                         zis.closeEntry();
                         ze = zis.getNextEntry();
@@ -1061,6 +1065,7 @@ public class bup {
             if (tempath.toFile().listFiles() == null) {
                 setButton("No update files exist.", false);
                 cancel(true);
+                return false;
             }
             jpb.setMaximum(Objects.requireNonNull(tempath.toFile().listFiles()).length);
             publish(progress);
@@ -1069,7 +1074,7 @@ public class bup {
             }
             catch (IOException e) {
                 e.printStackTrace();
-                return false;
+                throw e;
             }
         }
 
@@ -1081,8 +1086,10 @@ public class bup {
                 if (!newInstallPath.toFile().exists())
                     //noinspection ResultOfMethodCallIgnored
                     newInstallPath.toFile().mkdirs();
-                for (Path pathOfFile : Files.list(file).toList())
-                    smartCopy(pathOfFile);
+                try (Stream<Path> files = Files.list(file)) {
+                    for (Path pathOfFile : files.toList())
+                        smartCopy(pathOfFile);
+                }
             }
             else {
                 consolePrintln("file", 99);
@@ -1104,7 +1111,7 @@ public class bup {
         protected void done() {
             super.done();
             try {
-                if (get()) {
+                if (!isCancelled() && get()) {
                     runNewBup(false, "--cleanup");
                     System.exit(0);
                 }

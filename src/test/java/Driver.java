@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -24,7 +25,13 @@ public class Driver {
             try {
                 for (String line; (line = in.readLine()) != null; ) {
                     String command = line;
-                    EventQueue.invokeAndWait(() -> act(command));
+                    try {
+                        EventQueue.invokeAndWait(() -> act(command));
+                    }
+                    catch (InvocationTargetException e) {
+                        // bup sets some texts off the event thread, so a look can meet a text mid-change: the next look reads it
+                        e.printStackTrace();
+                    }
                 }
             }
             catch (Exception e) {
