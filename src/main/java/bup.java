@@ -488,19 +488,19 @@ public class bup {
         consolePrintln("jex " + javaex, 99);
         try {
             pb.directory(path.toAbsolutePath().toFile());
-            List<String> lstr = new ArrayList<>();
-            lstr.add(javaex + Constants.pathSlash() + (Constants.isWindows() ? "java.exe" : "java"));
-            lstr.add("-jar");
-            lstr.add((use_temp ? tempath.toAbsolutePath() + Constants.pathSlash() : path.toAbsolutePath()) + Constants.pathSlash() + "bin" + Constants.pathSlash() + "bup.jar");
-            lstr.add("-v");
-            lstr.add(String.valueOf(verbosityLevel));
-            lstr.addAll(Arrays.asList(arg));
+            List<String> command = new ArrayList<>();
+            command.add(javaex + Constants.pathSlash() + (Constants.isWindows() ? "java.exe" : "java"));
+            command.add("-jar");
+            command.add((use_temp ? tempath.toAbsolutePath() + Constants.pathSlash() : path.toAbsolutePath()) + Constants.pathSlash() + "bin" + Constants.pathSlash() + "bup.jar");
+            command.add("-v");
+            command.add(String.valueOf(verbosityLevel));
+            command.addAll(Arrays.asList(arg));
             if (MIN_INSTALL)
-                lstr.add("--min");
+                command.add("--min");
             if (TESTING_MODE)
-                lstr.add("--test");
-            consolePrintln("new command " + lstr.toString(), 99);
-            pb.command(lstr);
+                command.add("--test");
+            consolePrintln("new command " + command.toString(), 99);
+            pb.command(command);
             consolePrintln("Starting new bup process", 1);
             pb.start();
             frame.dispose();
@@ -538,14 +538,14 @@ public class bup {
         pane_info.setEditable(false);
 
 
-        pane_info.addHyperlinkListener(e1 -> {
-            if (e1.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
+        pane_info.addHyperlinkListener(e -> {
+            if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
                 if (Desktop.isDesktopSupported())
                     try {
-                        Desktop.getDesktop().browse(e1.getURL().toURI());
+                        Desktop.getDesktop().browse(e.getURL().toURI());
                     }
-                    catch (IOException | URISyntaxException ex1) {
-                        throw new RuntimeException(ex1);
+                    catch (IOException | URISyntaxException ex) {
+                        throw new RuntimeException(ex);
                     }
         });
         try {
@@ -609,12 +609,12 @@ public class bup {
             }
     }
 
-    private boolean isBuoyRunnig() throws IOException, InterruptedException {
+    private boolean isBuoyRunning() throws IOException, InterruptedException {
 
         String s = Paths.get("bin").toAbsolutePath().toString() + "\\jps";
-        List<String> sb = new ArrayList<>();
-        sb.add(s);
-        Process p = new ProcessBuilder(sb).start();
+        List<String> command = new ArrayList<>();
+        command.add(s);
+        Process p = new ProcessBuilder(command).start();
         sleep(300);
         BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
         sleep(150);
@@ -637,11 +637,11 @@ public class bup {
         consolePrintln("kill old buoy", 0);
         if (Constants.isWindows()) {
             String s = Paths.get("bin").toAbsolutePath().toString() + "\\jps";
-            List<String> sb = new ArrayList<>();
-            sb.add(s);
+            List<String> command = new ArrayList<>();
+            command.add(s);
             consolePrintln("getting pid", 99);
-            consolePrintln("sb: " + sb, 99);
-            Process p = new ProcessBuilder(sb).start();
+            consolePrintln("sb: " + command, 99);
+            Process p = new ProcessBuilder(command).start();
             BufferedReader bufferedReader = p.inputReader();
 
             List<String> outputLines = new ArrayList<>();
@@ -654,32 +654,32 @@ public class bup {
             sleep(500);
             boolean killed = false;
             consolePrintln("p completed", 99);
-            for (String s1 : outputLines) {
-                if (s1.contains("Buoy")) {
+            for (String outputLine : outputLines) {
+                if (outputLine.contains("Buoy")) {
                     try {
-                        String pid = String.valueOf(Long.parseLong(s1.split("\\s")[0]));
+                        String pid = String.valueOf(Long.parseLong(outputLine.split("\\s")[0]));
                         consolePrintln("pid: " + pid, 99);
-                        String c = "taskkill /PID " + pid + " /F";
-                        consolePrintln(c, 4);
-                        new ProcessBuilder(c.split("\\s+")).start();
+                        String killCommand = "taskkill /PID " + pid + " /F";
+                        consolePrintln(killCommand, 4);
+                        new ProcessBuilder(killCommand.split("\\s+")).start();
                     }
                     catch (IOException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
                 sleep(50);
-                if (!isBuoyRunnig())
+                if (!isBuoyRunning())
                     killed = true;
             }
             if (!killed)
                 showErrorDialogue("could not kill currently running Buoy, please try again or install manually");
         }
         else {
-            List<String> sb = new ArrayList<>();
-            sb.add("bash");
-            sb.add("-c");
-            sb.add("ps auxww | grep [B]uoy.sh");
-            Process p = new ProcessBuilder(sb).start();
+            List<String> command = new ArrayList<>();
+            command.add("bash");
+            command.add("-c");
+            command.add("ps auxww | grep [B]uoy.sh");
+            Process p = new ProcessBuilder(command).start();
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             while ((line = br.readLine()) != null)
@@ -687,8 +687,8 @@ public class bup {
                     String pid = line.split("\\s+")[1];
                     consolePrintln("pid: " + pid, 99);
                     long pidL = Integer.parseInt(pid);
-                    String c = "kill -SIGKILL " + pid;
-                    p = new ProcessBuilder(c.split("\\s+")).start();
+                    String killCommand = "kill -SIGKILL " + pid;
+                    p = new ProcessBuilder(killCommand.split("\\s+")).start();
                 }
                 catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
@@ -1175,9 +1175,9 @@ public class bup {
                 publish(0);
                 consolePrintln("downloading update file", 0);
                 consolePrintln("update file url : " + url, 4);
-                String[] tempstrar = url.getFile().split("/");
-                consolePrintln("tempstrar: " + Arrays.toString(tempstrar), 99);
-                newfilepath = Paths.get(tempath + Constants.pathSlash() + tempstrar[tempstrar.length - 1]);
+                String[] urlParts = url.getFile().split("/");
+                consolePrintln("tempstrar: " + Arrays.toString(urlParts), 99);
+                newfilepath = Paths.get(tempath + Constants.pathSlash() + urlParts[urlParts.length - 1]);
                 start_time = currentTimeMillis();
                 copy(uc.getInputStream(), newfilepath, StandardCopyOption.REPLACE_EXISTING);
 
