@@ -147,9 +147,9 @@ public class bup {
         consolePrintln("path =" + path.toAbsolutePath(), 4);
         consolePrintln("tempath =" + tempath.toAbsolutePath(), 4);
         if (argList.size() > 0) {
-            if (Arrays.asList(args).contains("--min") || Arrays.asList(args).contains("min"))
+            if (argList.contains("--min") || argList.contains("min"))
                 MIN_INSTALL = true;
-            else if (Arrays.asList(args).contains("--full"))
+            else if (argList.contains("--full"))
                 MIN_INSTALL = false;
 
             checkOptions(args);
@@ -371,7 +371,7 @@ public class bup {
                                 super.done();
                                 if (worked) {
                                     try {
-                                        if (super.get())
+                                        if (get())
                                             runNewBup(!MIN_INSTALL, "--install");
                                     }
                                     catch (InterruptedException | ExecutionException ex) {
@@ -499,7 +499,7 @@ public class bup {
                 command.add("--min");
             if (TESTING_MODE)
                 command.add("--test");
-            consolePrintln("new command " + command.toString(), 99);
+            consolePrintln("new command " + command, 99);
             pb.command(command);
             consolePrintln("Starting new bup process", 1);
             pb.start();
@@ -791,7 +791,7 @@ public class bup {
 
         public BUworker() {
             workerframe.setSize(new Dimension(500, 200));
-            workerframe.setLocationRelativeTo(bup.this.frame);
+            workerframe.setLocationRelativeTo(frame);
             workerframe.setTitle("Working....");
             workerframe.setIconImage(frame.getIconImage());
             jpb.setStringPainted(true);
@@ -823,8 +823,7 @@ public class bup {
         }
 
         public long copy(Path infile, Path outfile) throws IOException {
-            InputStream in = null;
-            in = Files.newInputStream(infile);
+            InputStream in = Files.newInputStream(infile);
             return copy(in, outfile);
         }
 
@@ -861,7 +860,6 @@ public class bup {
                     throw new NullPointerException("options contain 'null'");
                 else throw new UnsupportedOperationException(opt + " not supported");
 
-            SecurityException se = null;
             if (replaceExisting)
                 try {
                     Files.deleteIfExists(target);
@@ -1139,7 +1137,7 @@ public class bup {
             jp_downloadstats.add(jl_downloadspeed, BorderLayout.EAST);
             workerframe.add(jp_downloadstats, BorderLayout.NORTH);
             workerframe.setVisible(true);
-            workerframe.setLocationRelativeTo(bup.this.frame);
+            workerframe.setLocationRelativeTo(frame);
             consolePrintln("Started download process", 0);
             URL url;
             try {
@@ -1199,7 +1197,7 @@ public class bup {
         protected void process(List<Integer> chunks) {
 
             int i = chunks.get(chunks.size() - 1);
-            jl_downloadsize.setText(String.format("%s MB / %s MB", formatter_2dp.format(i / 1048576.), formatter_2dp.format((file_size / (1048576.)))));
+            jl_downloadsize.setText(String.format("%s MB / %s MB", formatter_2dp.format(i / 1048576.), formatter_2dp.format(file_size / 1048576.)));
             jl_downloadspeed.setText(String.format("%s MB/s", formatter_2dp.format(copy_speed / 1024.)));
 
             super.process(chunks);
