@@ -8,7 +8,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** The jobs of bup, each run as the program runs: in an install folder of stand-ins, against the stand-in server. */
+/** What bup does, each run as the program runs: in an install folder of stand-ins, against the stand-in server. */
 class BupIT {
     static final String OFFER = "Update available! Click to update";
 
