@@ -1011,7 +1011,6 @@ public class bup {
         protected Boolean doInBackground() throws Exception {
 
             consolePrintln("Update worker started", 0);
-            int progress = 0;
 
             if (releaseNodes == null) {
                 String m = "Could not connect to update server....";
